@@ -48,7 +48,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public static final int stateResume = 16;
     public static final int stateBlocked = 17;
     public static final int stateHighScoreView = 18;
-    boolean painting;
+    volatile boolean painting;
     static boolean soundOn, vibrateOn, fastMode;
     boolean leftHeld, rightHeld, fireHeld, finished, upHeld;
     boolean paused, dropHeld;
@@ -1457,9 +1457,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     public void shiftRows() {
         // The game ends when any ball sits in row ceiling, which is derived from floorY and topY.
-        // With 16-pixel rows on a 208-pixel screen, floorY is 192 and topY is -15, so (192 + 15) /
+        // With 16-pixel cells on a 208-pixel screen, floorY is 192 and topY is -15, so (192 + 15) /
         // 16 + 1 = 13. The check runs before the shift, so it fires even when no row is added.
-        int ceiling = (floorY - 0 - topY) / rowH + 1;
+        int ceiling = (floorY - 0 - topY) / cellH + 1;
         for (int x = 0; x < cols; x++) {
             if (grid[x][ceiling] != -1) {
                 state = stateGameOver;

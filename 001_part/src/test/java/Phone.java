@@ -31,15 +31,15 @@ class Phone {
     }
 
     /**
-     * Picks an entry of the list on the screen by its text.
+     * Picks an entry of the main menu by its text, once the menu is on the screen.
      */
     static void choose(final Bubbles midlet, String entry) {
-        waitFor("a list", new Condition() {
+        waitFor("the menu", new Condition() {
             public boolean holds() {
-                return midlet.display.getCurrent() instanceof List;
+                return midlet.display.getCurrent() == midlet.menu;
             }
         });
-        List list = (List) midlet.display.getCurrent();
+        List list = midlet.menu;
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
