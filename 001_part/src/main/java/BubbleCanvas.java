@@ -1028,13 +1028,12 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                         // scroll the high score table up into view
                         if (scrollOffset > 0) {
                             g.drawImage(highScoreImage, 0, scrollOffset, Graphics.LEFT | Graphics.TOP);
-                            // The view finishes only when scrollOffset reaches exactly 0, so its
-                            // starting value must be a multiple of 3.
+                            // The view finishes once scrollOffset reaches 0 or passes it.
                             scrollOffset -= 3;
 
                             repaintAndWait();
 
-                            if (scrollOffset == 0) {
+                            if (scrollOffset <= 0) {
                                 state = stateIdle;
                                 midlet.showMainMenu();
                             }

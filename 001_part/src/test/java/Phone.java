@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -62,6 +63,19 @@ class Phone {
             }
         });
         return canvas;
+    }
+
+    /**
+     * Holds 2 until the game thread has launched the set.
+     */
+    static void launch(final BubbleCanvas canvas) {
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        waitFor("the launch", new Condition() {
+            public boolean holds() {
+                return canvas.state != BubbleCanvas.stateRunning;
+            }
+        });
+        canvas.keyReleased(Canvas.KEY_NUM2);
     }
 
     static void waitFor(String what, Condition condition) {

@@ -36,18 +36,8 @@ public class PlayTest {
         return (canvas.shooters[0].x + BubbleCanvas.cellW / 2) / BubbleCanvas.cellW;
     }
 
-    static void launch() {
-        canvas.keyPressed(Canvas.KEY_NUM2);
-        Phone.waitFor("the launch", new Phone.Condition() {
-            public boolean holds() {
-                return canvas.state != BubbleCanvas.stateRunning;
-            }
-        });
-        canvas.keyReleased(Canvas.KEY_NUM2);
-    }
-
     static void launchAndWaitForNextSet() {
-        launch();
+        Phone.launch(canvas);
         Phone.waitFor("the next set", new Phone.Condition() {
             public boolean holds() {
                 return canvas.state == BubbleCanvas.stateRunning && canvas.movingBalls == null;
@@ -90,7 +80,7 @@ public class PlayTest {
     public void clearingTheBoardLeadsToLevelTwoWithASetOfThree() {
         int col = emptyBoard(1, 1);
         canvas.grid[col][canvas.rowsVisible - 4] = 1;
-        launch();
+        Phone.launch(canvas);
         Phone.waitFor("level 2", new Phone.Condition() {
             public boolean holds() {
                 return canvas.state == BubbleCanvas.stateRunning && canvas.level == 2;
