@@ -1892,16 +1892,17 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Hands a frame to paint() and blocks the game thread until paint() has cleared painting. Only
-     * the game thread may call this. If paint() stopped clearing the flag, or the call came from
-     * the thread that runs paint(), the spin would never end.
+     * Hands a frame to paint() and blocks the game thread until paint() has cleared painting, or
+     * the canvas is not shown (a hidden canvas gets no paint()). Only the game thread may call this.
+     * If paint() stopped clearing the flag, or the call came from the thread that runs paint(), the
+     * spin would never end.
      */
     public void repaintAndWait() {
         painting = true;
         repaint();
 
         // busy-wait until paint() has drawn the buffer
-        while (painting) ;
+        while (painting && isShown()) ;
     }
 
     public void pauseFor(long d) {
