@@ -25,9 +25,6 @@ public class HighScoresTest {
      * A new game ended by launching its set onto taken cells, with the given score.
      */
     static void gameOver(int score) {
-        if (midlet.display.getCurrent() != midlet.menu) {
-            midlet.openMenu();
-        }
         Phone.newGame(midlet);
         canvas.score = score;
         for (int col = 0; col < BubbleCanvas.cols; col++) {

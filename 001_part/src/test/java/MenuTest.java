@@ -23,13 +23,6 @@ public class MenuTest {
         canvas = midlet.canvas;
     }
 
-    static BubbleCanvas newGame() {
-        if (midlet.display.getCurrent() != midlet.menu) {
-            midlet.openMenu();
-        }
-        return Phone.newGame(midlet);
-    }
-
     static byte[][] board() {
         byte[][] copy = new byte[canvas.grid.length][];
         for (int col = 0; col < copy.length; col++) {
@@ -58,7 +51,7 @@ public class MenuTest {
 
     @Test
     public void continueResumesTheSameLevelAndBoardWithANewSet() throws Exception {
-        newGame();
+        Phone.newGame(midlet);
         byte[][] before = board();
         menuAndContinue();
         assertEquals(1, canvas.level);
@@ -73,7 +66,7 @@ public class MenuTest {
 
     @Test
     public void zeroPausesAndZeroResumes() throws Exception {
-        newGame();
+        Phone.newGame(midlet);
         Phone.launch(canvas);
         canvas.keyPressed(Canvas.KEY_NUM0);
         canvas.keyReleased(Canvas.KEY_NUM0);
@@ -121,12 +114,12 @@ public class MenuTest {
     public void soundOffPlaysNoToneAndSoundOnPlaysTheLaunch() {
         midlet.openMenu();
         settings(false, false, false);
-        newGame();
+        Phone.newGame(midlet);
         assertEquals("", launchPrinting());
 
         midlet.openMenu();
         settings(true, false, false);
-        newGame();
+        Phone.newGame(midlet);
         assertTrue(launchPrinting().startsWith("Sound: 12 bytes"));
     }
 
@@ -134,7 +127,7 @@ public class MenuTest {
     public void autoLaunchLaunchesEachNewSetByItself() {
         midlet.openMenu();
         settings(true, true, true);
-        newGame();
+        Phone.newGame(midlet);
         Phone.waitFor("the set to launch by itself", new Phone.Condition() {
             public boolean holds() {
                 return canvas.movingBalls != null;

@@ -52,9 +52,13 @@ class Phone {
     }
 
     /**
-     * New game, then waits until level 1 is in play with its set waiting at the bottom.
+     * New game from the menu (opened first when another screen shows), then waits until level 1
+     * is in play with its set waiting at the bottom.
      */
     static BubbleCanvas newGame(Bubbles midlet) {
+        if (midlet.display.getCurrent() != midlet.menu) {
+            midlet.openMenu();
+        }
         choose(midlet, "New game");
         final BubbleCanvas canvas = midlet.canvas;
         waitFor("level 1 in play", new Condition() {

@@ -23,7 +23,6 @@ public class PlayTest {
      * A new game of level 1 on an empty board; returns the column of the set's first ball.
      */
     static int emptyBoard(int color0, int color1) {
-        midlet.openMenu();
         Phone.newGame(midlet);
         for (int col = 0; col <= BubbleCanvas.cols; col++) {
             for (int row = 0; row <= BubbleCanvas.rows; row++) {
