@@ -36,10 +36,10 @@ class HighScores {
      * Inserts the entry in order, drops the last one and saves the table.
      */
     public void add(int score, String name) {
-        int i = scores.length - 1;
-        if (score <= scores[i]) {
+        if (!qualifies(score)) {
             return;
         }
+        int i = scores.length - 1;
         for (; i > 0 && score > scores[i - 1]; i--) {
             scores[i] = scores[i - 1];
             names[i] = names[i - 1];
