@@ -962,7 +962,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                         g.drawRect(x1, y1, w1, h1);
                         g.setColor(0);
                         g.drawString("Level:" + level, (gameWidth - fnt.stringWidth("Level:" + level)) / 2, y1 + fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
-                        g.drawString("rows: " + ROW_COUNTS[level], (gameWidth - fnt.stringWidth("rows: " + ROW_COUNTS[level])) / 2, y1 + 3 * fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.drawString("rows: " + ROW_COUNTS[level % levelTableSize], (gameWidth - fnt.stringWidth("rows: " + ROW_COUNTS[level % levelTableSize])) / 2, y1 + 3 * fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
                         g.setColor(0xfcfcfc);
 
                         repaintAndWait();
@@ -1060,8 +1060,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * size: level % 3 == 1 gives two balls, 2 gives three, and 0 gives four.
      */
     public void startLevel(int newLevel) {
-        // ROW_COUNTS has 24 entries, so level must stay below 24.
-        this.remaining = ROW_COUNTS[level];
+        // levelTableSize is ROW_COUNTS' length; from level 24 on, it is read again from the start.
+        this.remaining = ROW_COUNTS[level % levelTableSize];
 
         levelKind = 1;
         shooterCount = 3;
@@ -1479,7 +1479,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             // The new row holds one ball fewer on unshifted rows, e.g. 176 / 16 = 11 balls, or 10
             // when shifted is false. shifted is toggled afterwards, which flips the row parity
             // that countConnected and distanceSquared read.
-            int high = gameWidth / cellWSpare;
+            int high = gameWidth / cellW;
             if (!shifted) {
                 high--;
             }

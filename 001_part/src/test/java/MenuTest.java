@@ -65,6 +65,24 @@ public class MenuTest {
     }
 
     @Test
+    public void keyThreeAfterContinuePushesRowsNoWiderThanTheBoard() throws Exception {
+        Phone.newGame(midlet);
+        menuAndContinue();
+        byte top = canvas.grid[0][0];
+        for (int i = 0; i < 2; i++) {
+            canvas.keyPressed(Canvas.KEY_NUM3);
+            canvas.keyReleased(Canvas.KEY_NUM3);
+            assertEquals(BubbleCanvas.emptyCell, canvas.grid[BubbleCanvas.cols][0]);
+        }
+        assertEquals(top, canvas.grid[0][2]);
+        Phone.waitFor("level 2", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.state == BubbleCanvas.stateRunning && canvas.level == 2;
+            }
+        });
+    }
+
+    @Test
     public void zeroPausesAndZeroResumes() throws Exception {
         Phone.newGame(midlet);
         Phone.launch(canvas);

@@ -101,6 +101,22 @@ public class PlayTest {
         });
     }
 
+    @Test
+    public void levelTwentyFourFollowsLevelTwentyThree() {
+        emptyBoard(1, 2);
+        canvas.level = 23;
+        canvas.keyPressed(Canvas.KEY_NUM1);
+        canvas.keyReleased(Canvas.KEY_NUM1);
+        Phone.waitFor("level 24", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.state == BubbleCanvas.stateRunning && canvas.level == 24;
+            }
+        });
+        // two rows, as on level 3, and a set of four
+        assertEquals(BubbleCanvas.emptyCell, canvas.grid[0][2]);
+        assertEquals(4, canvas.shooterCount);
+    }
+
     /**
      * The canvas with its game thread idle behind the menu, for the rules below.
      */
