@@ -1158,7 +1158,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 || state == stateFalling || state == stateSettling || state == stateBlocked) {
             g1.setStrokeStyle(Graphics.DOTTED);
             g1.setColor(0);
-            g1.drawLine(0, gameHeight, gameWidth, gameHeight); // floor
+            g1.drawLine(0, gameHeight - 1, gameWidth, gameHeight - 1); // floor
         }
 
         // Moving balls are drawn straight onto the screen and not into buffer. The next blit of
@@ -1390,7 +1390,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                         fireHeld = false;
                         return;
                     case Canvas.FIRE:
-                        fireHeld = false;
+                        dropHeld = false;
                         return;
                 }
                 break;
