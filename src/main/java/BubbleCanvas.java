@@ -50,8 +50,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public static final int stateHighScoreView = 18;
     volatile boolean painting;
     static boolean soundOn, vibrateOn, fastMode;
-    boolean leftHeld, rightHeld, fireHeld, finished, upHeld;
-    boolean paused, dropHeld;
+    boolean leftHeld, rightHeld, downHeld, finished, upHeld;
+    boolean paused, fireHeld;
     TextRenderer textRenderer;
     InputStream inputStream = null;
     boolean loaded;
@@ -309,7 +309,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             bottomY = gameHeight - 0 - 9;
             leftHeld = false;
             rightHeld = false;
-            fireHeld = false;
+            downHeld = false;
             needsRedraw = false;
             paused = false;
             upHeld = false;
@@ -1187,8 +1187,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     /**
      * needsRedraw marks that the current set has been launched into movingBalls. The first left,
-     * right or up press launches it, and the flag is cleared once every ball has attached. Fire
-     * and drop clear their own flags, so a held key acts once per press.
+     * right or up press launches it, and the flag is cleared once every ball has attached. Down
+     * and fire clear their own flags, so a held key acts once per press.
      */
     public void moveShooters() {
         if (leftHeld) {
@@ -1244,14 +1244,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (fireHeld) {
+        if (downHeld) {
             rotateAim();
-            fireHeld = false;
+            downHeld = false;
             return;
         }
-        if (dropHeld) {
+        if (fireHeld) {
             rotateShooters();
-            dropHeld = false;
+            fireHeld = false;
             return;
         }
     }
@@ -1318,10 +1318,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                     leftHeld = true;
                     break;
                 case Canvas.KEY_NUM5:
-                    dropHeld = true;
+                    fireHeld = true;
                     break;
                 case Canvas.KEY_NUM8:
-                    fireHeld = true;
+                    downHeld = true;
                     if (aimX == 0) {
                         aimX = 10;
                     } else {
@@ -1341,10 +1341,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             rightHeld = true;
                             return;
                         case Canvas.DOWN:
-                            fireHeld = true;
+                            downHeld = true;
                             return;
                         case Canvas.FIRE:
-                            dropHeld = true;
+                            fireHeld = true;
                             return;
                     }
                     break;
@@ -1359,10 +1359,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 upHeld = false;
                 break;
             case Canvas.KEY_NUM8:
-                fireHeld = false;
+                downHeld = false;
                 break;
             case Canvas.KEY_NUM5:
-                dropHeld = false;
+                fireHeld = false;
                 break;
             case Canvas.KEY_NUM6:
                 rightHeld = false;
@@ -1387,10 +1387,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                         rightHeld = false;
                         return;
                     case Canvas.DOWN:
-                        fireHeld = false;
+                        downHeld = false;
                         return;
                     case Canvas.FIRE:
-                        dropHeld = false;
+                        fireHeld = false;
                         return;
                 }
                 break;
