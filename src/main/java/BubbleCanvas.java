@@ -38,11 +38,11 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     private static final int stateGameOver = 5;
     public static final int stateScoreEntry = 6;
     private static final int statePaused = 7;
-    private static final int stateMenu = 8;
+    private static final int stateRestore = 8;
     private static final int stateLevelEnd = 9;
     private static final int stateNextLevel = 10;
     private static final int stateLevelStart = 11;
-    public static final int stateHighScore = 12;
+    public static final int stateNewGame = 12;
     private static final int stateRowDrop = 13;
     private static final int stateCheckFill = 14;
     public static final int stateResume = 16;
@@ -54,7 +54,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     boolean paused, fireHeld;
     TextRenderer textRenderer;
     InputStream inputStream = null;
-    boolean loaded;
+    boolean keyPaused;
     int savedState;
     Form nameForm;
     TextField nameField;
@@ -174,7 +174,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public static final int alignBottom = 4;
     int idleTicks, lastPlaced;
     int floorY;
-    boolean needsRedraw;
+    boolean launched;
     int shooterCount, pendingMoves, rotateStep;
 
     /*
@@ -310,7 +310,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             leftHeld = false;
             rightHeld = false;
             downHeld = false;
-            needsRedraw = false;
+            launched = false;
             paused = false;
             upHeld = false;
             aimLock = false;
@@ -326,7 +326,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             idleTicks = 0;
             targetCol = targetRow = -gameWidth * gameHeight;
             levelDone = false;
-            loaded = false;
+            keyPaused = false;
             shifted = false;
             // Both arrays get one spare column and one spare row beyond cols and rows. The first
             // index is the column, whatever the loop variables below are called.
@@ -339,7 +339,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 }
             }
             level = 0;
-            needsRedraw = false;
+            launched = false;
             drawBackground(g);
             shooters = new Shooter[4];
             placeShooters();
@@ -739,8 +739,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (gameStatus == 1) {
-                                if (!needsRedraw) {
-                                    needsRedraw = true;
+                                if (!launched) {
+                                    launched = true;
                                     this.spawnShooters();
                                 }
                             }
@@ -853,7 +853,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             if (moving) {
                                 state = stateShooting;
                             } else {
-                                this.needsRedraw = false;
+                                this.launched = false;
                                 if (isBoardEmpty()) {
                                     state = stateLevelEnd;
                                 } else {
@@ -894,7 +894,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case stateMenu:
+                    case stateRestore:
                         drawBackground(g);
                         drawGrid();
                         drawHud();
@@ -977,7 +977,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
                         state = stateRunning;
                         break;
-                    case stateHighScore:
+                    case stateNewGame:
                         level++;
                         startLevel(level);
                         drawBackground(g);
@@ -1131,7 +1131,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             aimX = (6 * (level - 7));
         }
 
-        needsRedraw = false;
+        launched = false;
 
         movingBalls = null;
     }
@@ -1186,14 +1186,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * needsRedraw marks that the current set has been launched into movingBalls. The first left,
-     * right or up press launches it, and the flag is cleared once every ball has attached. Down
+     * launched is set once the current set has gone into movingBalls. The first left, right or
+     * up press launches it, and the flag is cleared once every ball has attached. Down
      * and fire clear their own flags, so a held key acts once per press.
      */
     public void moveShooters() {
         if (leftHeld) {
-            if (!needsRedraw) {
-                needsRedraw = true;
+            if (!launched) {
+                launched = true;
                 this.spawnShooters();
             }
 
@@ -1213,8 +1213,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (rightHeld) {
-            if (!needsRedraw) {
-                needsRedraw = true;
+            if (!launched) {
+                launched = true;
                 this.spawnShooters();
             }
 
@@ -1230,7 +1230,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (upHeld) {
-            if (needsRedraw) {
+            if (launched) {
                 for (int j = 0; j < shooterCount; j++) {
                     if (movingBalls[j].color != -1) {
                         // Once the set is launched, holding up sets lockTicks on every live ball
@@ -1239,7 +1239,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                needsRedraw = true;
+                launched = true;
                 this.spawnShooters();
             }
         }
@@ -1274,9 +1274,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             midlet.openMenu();
         } else {
 
-            // While idle, nothing but the left soft key acts until loaded is set. KEY_NUM0 flips
-            // loaded, alternating between pausing and restoring the saved state.
-            if (state == stateIdle && !loaded || state == stateGameOver) {
+            // While idle, nothing but the left soft key acts until keyPaused is set. KEY_NUM0
+            // flips keyPaused, alternating between pausing and restoring the saved state.
+            if (state == stateIdle && !keyPaused || state == stateGameOver) {
                 return;
             }
             switch (i) {
@@ -1300,12 +1300,12 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                     upHeld = true;
                     break;
                 case Canvas.KEY_NUM0:
-                    if (loaded) {
-                        showMenu();
-                        loaded = false;
+                    if (keyPaused) {
+                        resumeGame();
+                        keyPaused = false;
                     } else {
                         pauseGame();
-                        loaded = true;
+                        keyPaused = true;
                     }
                     break;
                 case Canvas.KEY_NUM7:
@@ -1689,7 +1689,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * attached.
      */
     public void rotateShooters() {
-        if (!needsRedraw) {
+        if (!launched) {
             int firstColor = shooters[0].color;
             for (int i = 0; i < shooterCount - 1; i++) {
                 shooters[i].color = shooters[i + 1].color;
@@ -2059,9 +2059,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         state = statePaused;
     }
 
-    public void showMenu() {
-        // switch to menu mode
-        state = stateMenu;
+    public void resumeGame() {
+        state = stateRestore;
     }
 
     /**

@@ -91,7 +91,7 @@ public class Bubbles extends MIDlet implements CommandListener {
                 canvas.resetLevel();
                 canvas.isPlaying = true;
                 display.setCurrent(canvas);
-                canvas.state = BubbleCanvas.stateHighScore;
+                canvas.state = BubbleCanvas.stateNewGame;
             } else if (choice.equals("High scores")) {
                 // an empty name adds no entry
                 canvas.nameField.setString("");

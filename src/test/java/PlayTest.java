@@ -205,12 +205,12 @@ public class PlayTest {
     @Test
     public void rotateShootersTurnsTheColoursUntilABallSticks() {
         idle();
-        canvas.needsRedraw = false;
+        canvas.launched = false;
         canvas.rotateShooters();
         assertEquals(2, canvas.shooters[0].color);
         assertEquals(1, canvas.shooters[1].color);
         // launched
-        canvas.needsRedraw = true;
+        canvas.launched = true;
         set(0, 0, 0, 0);
         canvas.rotateShooters();
         assertEquals(2, canvas.movingBalls[0].color);
