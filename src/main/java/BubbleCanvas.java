@@ -24,7 +24,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     private static final int frameDelay = 110;
     static int gameWidth;
     static int gameHeight;
-    int display, drawOffsetY;
+    int drawOffsetX, drawOffsetY;
     static int boardX;
     int score;
     private static final int flashSteps = 5;
@@ -87,7 +87,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * index into the ball image.
      */
     byte[][] grid;
-    byte[][] prevGrid;
+    byte[][] visited;
     int targetColor;
     static int cols;
     static int rows;
@@ -97,7 +97,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     Shooter[] shooters;
     int shotDelay;
     long startTime;
-    static int rowsPerShift;
+    static int colorCount;
     int dropTicks, dropRate;
     static boolean hasPending;
     int maxSpeed, minSpeed, speedY;
@@ -328,14 +328,13 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             levelDone = false;
             keyPaused = false;
             shifted = false;
-            // Both arrays get one spare column and one spare row beyond cols and rows. The first
-            // index is the column, whatever the loop variables below are called.
+            // Both arrays get one spare column and one spare row beyond cols and rows.
             grid = new byte[cols + 1][rows + 1];
-            prevGrid = new byte[cols + 1][rows + 1];
+            visited = new byte[cols + 1][rows + 1];
             movingBalls = null;
-            for (int y = 0; y <= cols; y++) {
-                for (int x = 0; x <= rows; x++) {
-                    grid[y][x] = emptyCell;
+            for (int col = 0; col <= cols; col++) {
+                for (int row = 0; row <= rows; row++) {
+                    grid[col][row] = emptyCell;
                 }
             }
             level = 0;
@@ -370,7 +369,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public int distanceSquared(int ax, int ay, int bx, int by) {
 
         //find row
-        int row, bgOffset, cx, cy;
+        int row, rowShift, cx, cy;
         boolean shiftRight;
         row = ay / rowH;
         // every other row is offset by half a cell in the opposite direction
@@ -380,14 +379,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             shiftRight = !this.shifted;
         }
         if (row == by) {
-            bgOffset = 0;
+            rowShift = 0;
         } else if (shiftRight) {
-            bgOffset = cellW / 2;
+            rowShift = cellW / 2;
         } else {
-            bgOffset = -cellW / 2;
+            rowShift = -cellW / 2;
         }
 
-        cx = bx * cellW + cellW / 2 + bgOffset;
+        cx = bx * cellW + cellW / 2 + rowShift;
         cy = by * rowH + rowH / 2;
 
         int dx = ax - cx;
@@ -482,16 +481,16 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * color are written into the grid first so they can join the group. Three or more connected
      * cells make a match, and those cells stay queued in cellQueue for the settling animation.
      */
-    public void removeMatches() {
+    public void findMatches() {
         boolean resetFrameNo = false;
 
         cellQueue.clear();
 
-        // prevGrid serves as the visited mark for countConnected: 1 means visited, -1 means not
+        // visited marks the cells countConnected has reached: 1 means visited, -1 means not
         // yet.
-        for (int y = 0; y < cols; y++) {
-            for (int x = 0; x < rows; x++) {
-                prevGrid[y][x] = -1;
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                visited[col][row] = -1;
             }
         }
 
@@ -568,8 +567,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Flood fill from (col, row) over cells of targetColor. Each reached cell is marked in
-     * prevGrid and queued in cellQueue, and the return value is the number of cells reached.
-     * prevGrid must be reset to -1 before the first call, as removeMatches does, or earlier visits
+     * visited and queued in cellQueue, and the return value is the number of cells reached.
+     * visited must be reset to -1 before the first call, as findMatches does, or earlier visits
      * block the fill. Only the four orthogonal neighbours are followed, on both row parities, and
      * the recursion depth grows with the size of the group.
      */
@@ -578,7 +577,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             return 0;
         }
 
-        if (prevGrid[col][row] == 1) {
+        if (visited[col][row] == 1) {
             // already processed
             return 0;
         }
@@ -586,20 +585,20 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             return 0;
         }
 
-        boolean col_shift;
+        boolean shiftRight;
 
         if (row % 2 == 0) {
-            col_shift = this.shifted;
+            shiftRight = this.shifted;
         } else {
-            col_shift = !this.shifted;
+            shiftRight = !this.shifted;
         }
 
         // The cell is marked before recursing so that two neighbours never count each other again
         // and the recursion ends.
-        prevGrid[col][row] = 1;
+        visited[col][row] = 1;
         cellQueue.add(new Cell(col, row));
         // check the four neighbours
-        if (col_shift) {
+        if (shiftRight) {
             return 1 + countConnected(col - 1, row)
                     + countConnected(col + 1, row)
                     + countConnected(col, row - 1)
@@ -627,7 +626,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     /**
      * Moves balls towards row 0 to close the gaps in each column. Full passes repeat until a pass
      * moves no ball, so afterwards no empty cell in a column has a ball further down. Reading
-     * grid[y][r + 1] with r up to rows - 1 relies on the spare row that resetLevel allocates.
+     * grid[col][r + 1] with r up to rows - 1 relies on the spare row that resetLevel allocates.
      */
     public void dropFloating() {
         int r;
@@ -639,16 +638,16 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             // assume finished until a ball has to be moved
             hasBalls = false;
 
-            for (int y = 0; y < cols; y++) {
-                for (int x = rows - 1; x >= 0; x--) {
-                    if (grid[y][x] == -1) {
+            for (int col = 0; col < cols; col++) {
+                for (int row = rows - 1; row >= 0; row--) {
+                    if (grid[col][row] == -1) {
                         // close the gap by shifting the rest of the column towards row 0
-                        r = x;
+                        r = row;
                         while (r < rows) {
-                            if (grid[y][r + 1] != -1) {
+                            if (grid[col][r + 1] != -1) {
                                 hasBalls = true;
                             }
-                            grid[y][r] = grid[y][r + 1];
+                            grid[col][r] = grid[col][r + 1];
                             r++;
                         }
                     }
@@ -665,7 +664,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     */
     public void run() {
         System.gc();
-        long driftStart = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
 
         try {
             while (true) {
@@ -725,13 +724,13 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                                 // Busy-waits until 60 ms (80 ms normally) have passed since the
                                 // previous frame began, so the frame period includes the time
                                 // spent on the work itself.
-                                while ((System.currentTimeMillis() - driftStart) < (60)) {
+                                while ((System.currentTimeMillis() - frameStart) < (60)) {
                                 }
                             } else {
-                                while ((System.currentTimeMillis() - driftStart) < (80)) {
+                                while ((System.currentTimeMillis() - frameStart) < (80)) {
                                 }
                             }
-                            driftStart = System.currentTimeMillis();
+                            frameStart = System.currentTimeMillis();
                             moveShooters();
 
                             if (score > 500) {
@@ -754,14 +753,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
                         // The same pacing applies while balls are in flight, at 10 or 20 ms.
                         if (fastMode) {
-                            while ((System.currentTimeMillis() - driftStart) < (10)) {
+                            while ((System.currentTimeMillis() - frameStart) < (10)) {
                             }
                         } else {
-                            while ((System.currentTimeMillis() - driftStart) < (20)) {
+                            while ((System.currentTimeMillis() - frameStart) < (20)) {
                             }
                         }
 
-                        driftStart = System.currentTimeMillis();
+                        frameStart = System.currentTimeMillis();
 
                         // One pass either moves the set one step, or attaches one ball and
                         // resolves its matches. While balls are only moving, the repaint happens
@@ -791,7 +790,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             drawGrid();
                             repaintAndWait();
                             cellQueue.clear();
-                            removeMatches();
+                            findMatches();
                             animStep = 0;
                             animDir = 1;
                             state = stateSettling;
@@ -1089,14 +1088,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
         rotateStep = 0;
 
-        // rowsPerShift is the number of colors; random colors come from 0 to rowsPerShift - 1.
+        // Random colors come from 0 to colorCount - 1.
         if (!noMove) {
-            rowsPerShift = 4;
+            colorCount = 4;
         } else {
-            rowsPerShift = 2;
+            colorCount = 2;
         }
-        if (rowsPerShift > 6) {
-            rowsPerShift = 6;
+        if (colorCount > 6) {
+            colorCount = 6;
         }
         // This gives 32 on the smallest screens, 96 for device types 2 and 3, and 128 for type 1.
         dropRate = 32;
@@ -1111,15 +1110,15 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         // completely, which leaves remaining at 0.
         if (state != stateResume) {
             // fill the first rows with random balls
-            int high = this.remaining;
+            int filledRows = this.remaining;
 
-            for (int y = 0; y < high; y++) {
+            for (int y = 0; y < filledRows; y++) {
                 for (int x = 0; x < cols; x++) {
-                    int rand = randomRange(0, rowsPerShift);
+                    int rand = randomRange(0, colorCount);
                     grid[x][y] = (byte) rand;
                 }
             }
-            this.remaining -= high;
+            this.remaining -= filledRows;
         }
 
         // For example, level 3 gives 18, level 6 gives 6 * 3 = 18, and level 9 gives 12.
@@ -1141,9 +1140,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      */
     public boolean isBoardEmpty() {
         int filled = 0;
-        for (int y = 0; y < cols; y++) {
-            for (int x = 0; x < rows; x++) {
-                if (grid[y][x] != -1) {
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                if (grid[col][row] != -1) {
                     return false;
                 }
             }
@@ -1479,19 +1478,19 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             // The new row holds one ball fewer on unshifted rows, e.g. 176 / 16 = 11 balls, or 10
             // when shifted is false. shifted is toggled afterwards, which flips the row parity
             // that countConnected and distanceSquared read.
-            int high = gameWidth / cellW;
+            int rowLength = gameWidth / cellW;
             if (!shifted) {
-                high--;
+                rowLength--;
             }
 
-            for (int x = 0; x < high; x++) {
-                // Draws a value from -1 to rowsPerShift - 1, where -1 means empty. With 4 colors,
+            for (int x = 0; x < rowLength; x++) {
+                // Draws a value from -1 to colorCount - 1, where -1 means empty. With 4 colors,
                 // a gap comes up one time in five before the check below.
-                int rand = randomRange(0, rowsPerShift + 1) - 1;
+                int rand = randomRange(0, colorCount + 1) - 1;
                 // a gap is only kept where the next row holds a ball
                 if (rand == -1) {
                     if (grid[x][1] == -1) {
-                        rand = randomRange(0, rowsPerShift);
+                        rand = randomRange(0, colorCount);
                     } else {
                         rand = -1;
                     }
@@ -1600,13 +1599,13 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
         if (firstRowEmpty) {
             // any color will do
-            return randomRange(0, rowsPerShift);
+            return randomRange(0, colorCount);
         }
         // find a color which already exists in the game
         boolean notNew;
         int num;
         do {
-            num = randomRange(0, rowsPerShift);
+            num = randomRange(0, colorCount);
             notNew = false;
             for (int x = 0; x < cols; x++) {
                 for (int y = 0; y < rows; y++) {
@@ -2085,7 +2084,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             }
             if (deviceType != 2 && deviceType != 4) {
                 // render the table into an image that scrolls in from the bottom
-                translateTo(g, display, drawOffsetY);
+                translateTo(g, drawOffsetX, drawOffsetY);
                 g.setClip(0, 0, gameWidth, gameHeight);
                 g.setColor(0xfcfcfc);
                 g.fillRect(0, 0, gameWidth, gameHeight);
@@ -2103,7 +2102,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             6 * i * fnt.getHeight() / 5 + image.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0xfcfcfc);
-                translateTo(g, display, drawOffsetY);
+                translateTo(g, drawOffsetX, drawOffsetY);
                 g.setClip(0, 0, gameWidth, gameHeight);
                 g.fillRect(0, 0, gameWidth, gameHeight);
                 scrollOffset = height;

@@ -136,7 +136,7 @@ public class PlayTest {
         canvas.grid[0][2] = 1; // behind another colour
         for (int col = 0; col < BubbleCanvas.cols; col++) {
             for (int row = 0; row < BubbleCanvas.rows; row++) {
-                canvas.prevGrid[col][row] = -1;
+                canvas.visited[col][row] = -1;
             }
         }
         canvas.cellQueue.clear();
