@@ -119,7 +119,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     static final int[] ROW_COUNTS = {2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4};
     private static final int maxShooters = 50;
     public static final int shotLimit = 6;
-    Cell[] cellPool = new Cell[50];
+    Cell[] cellPool = new Cell[maxCells];
     CellQueue cellQueue = new CellQueue(cellPool);
     Cell currentCell;
 
@@ -184,7 +184,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     */
     public BubbleCanvas(Bubbles midlet) {
         // Picks a device type and resource directory from the exact screen size. Any size not
-        // listed gets type 2 cell sizes.
+        // listed gets deviceMedium cell sizes.
         this.midlet = midlet;
         System.gc();
         width = getWidth();
@@ -192,62 +192,62 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         if (width == 176 && height == 144 || width == 176 && height == 208) {
             gameWidth = width;
             gameHeight = height;
-            deviceType = 1;
+            deviceType = deviceLarge;
             resourceDir = "/7650";
         } else if (width == 128 && height == 96 || width == 128 && height == 128) {
             gameWidth = 128;
             gameHeight = 128;
-            deviceType = 2;
+            deviceType = deviceMedium;
             resourceDir = "/7210";
         } else if (width == 96 && height == 65 || width == 96 && height == 54) {
             gameWidth = width;
             gameHeight = height;
             if (midlet.display.isColor()) {
-                deviceType = 4;
+                deviceType = deviceSmallColor;
                 resourceDir = "/3510";
             } else {
-                deviceType = 5;
+                deviceType = deviceSmallMono;
                 resourceDir = "/6310";
             }
         } else if (width == 101 && height == 80 || width == 101 && height == 64) {
             gameWidth = width;
             gameHeight = height;
             if (midlet.display.isColor()) {
-                deviceType = 4;
+                deviceType = deviceSmallColor;
                 resourceDir = "/S55";
             } else {
-                deviceType = 5;
+                deviceType = deviceSmallMono;
                 resourceDir = "/6310";
             }
         } else if (width == 160 && height == 120) {
             gameWidth = 160;
             gameHeight = 120;
-            deviceType = 3;
+            deviceType = deviceWide;
             resourceDir = "/7210";
         } else {
             gameWidth = width;
             gameHeight = height;
-            deviceType = 2;
+            deviceType = deviceMedium;
             resourceDir = "/T720";
         }
         // Cell sizes per device type. rowH is the row pitch used by distanceSquared and topY, and
         // it can be smaller than cellH.
-        if (deviceType == 4) {
+        if (deviceType == deviceSmallColor) {
             cellW = 8;
             cellH = 8;
             cellWSpare = 8;
             rowH = 8;
-        } else if (deviceType == 5) {
+        } else if (deviceType == deviceSmallMono) {
             cellW = 7;
             cellH = 7;
             cellWSpare = 7;
             rowH = 6;
-        } else if (deviceType == 2 || deviceType == 3) {
+        } else if (deviceType == deviceMedium || deviceType == deviceWide) {
             cellW = 10;
             cellH = 10;
             cellWSpare = 9;
             rowH = 9;
-        } else if (deviceType == 1) {
+        } else if (deviceType == deviceLarge) {
             cellW = 16;
             cellH = 16;
             cellWSpare = 16;
@@ -420,7 +420,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
                 if (py < 0) {
                     // reached the top: stick to row 0, or row 1 if that cell is taken
-                    if (grid[targetGridX][0] != -1) {
+                    if (grid[targetGridX][0] != emptyCell) {
                         targetCol = targetGridX;
                         targetRow = 1;
                     } else {
@@ -437,16 +437,16 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 if (!inBounds(targetGridX, targetGridY)) {
                     return true;
                 }
-                if (grid[targetGridX][targetGridY] != -1) {
+                if (grid[targetGridX][targetGridY] != emptyCell) {
                     // cell taken: settle the ball in the nearest free row below it
                     int row;
                     // This row comes from y without the 3-pixel lift, so it can be one row below
                     // targetGridY.
                     row = movingBalls[i].y / cellH;
 
-                    if (grid[targetGridX][row] != -1) {
+                    if (grid[targetGridX][row] != emptyCell) {
                         if (inBounds(targetGridX, row + 1)) {
-                            if (grid[targetGridX][row + 1] != -1) {
+                            if (grid[targetGridX][row + 1] != emptyCell) {
                                 targetCol = targetGridX;
                                 targetRow = row + 2;
                             } else {
@@ -519,7 +519,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                         if (inBounds(targetGridX, targetGridY)) {
                             if (grid[targetGridX][targetGridY] == grid[targetCol][targetRow]) {
                                 movingBalls[i].settled = false;
-                                grid[targetGridX][targetGridY] = -1;
+                                grid[targetGridX][targetGridY] = emptyCell;
                             }
                         }
                     }
@@ -556,7 +556,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                                 movingBalls[i].color = -1;
                             } else {
                                 movingBalls[i].settled = false;
-                                grid[targetGridX][targetGridY] = -1;
+                                grid[targetGridX][targetGridY] = emptyCell;
                             }
                         }
                     }
@@ -640,11 +640,11 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
             for (int col = 0; col < cols; col++) {
                 for (int row = rows - 1; row >= 0; row--) {
-                    if (grid[col][row] == -1) {
+                    if (grid[col][row] == emptyCell) {
                         // close the gap by shifting the rest of the column towards row 0
                         r = row;
                         while (r < rows) {
-                            if (grid[col][r + 1] != -1) {
+                            if (grid[col][r + 1] != emptyCell) {
                                 hasBalls = true;
                             }
                             grid[col][r] = grid[col][r + 1];
@@ -737,7 +737,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                                 state = stateGameOver;
                             }
 
-                            if (gameStatus == 1) {
+                            if (gameStatus == statusAuto) {
                                 if (!launched) {
                                     launched = true;
                                     this.spawnShooters();
@@ -1062,27 +1062,27 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         // levelTableSize is ROW_COUNTS' length; from level 24 on, it is read again from the start.
         this.remaining = ROW_COUNTS[level % levelTableSize];
 
-        levelKind = 1;
+        levelKind = kindHard;
         shooterCount = 3;
 
         if (level % 3 == 1) {
-            levelKind = 0;
+            levelKind = kindEasy;
             shooterCount = 2;
             pendingMoves = 2;
         }
         if (level % 3 == 2) {
-            levelKind = 1;
+            levelKind = kindHard;
             shooterCount = 3;
             pendingMoves = 3;
         }
         if (level % 3 == 0) {
-            levelKind = 2;
+            levelKind = kindExpert;
             shooterCount = 4;
             pendingMoves = 4;
         }
 
         // The two smallest device types start with one row fewer, but never fewer than one.
-        if ((deviceType == 4 || deviceType == 5) && (this.remaining > 1)) {
+        if ((deviceType == deviceSmallColor || deviceType == deviceSmallMono) && (this.remaining > 1)) {
             this.remaining--;
         }
 
@@ -1097,12 +1097,13 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         if (colorCount > 6) {
             colorCount = 6;
         }
-        // This gives 32 on the smallest screens, 96 for device types 2 and 3, and 128 for type 1.
+        // This gives 32 on the smallest screens, 96 for deviceMedium and deviceWide, and 128 for
+        // deviceLarge.
         dropRate = 32;
-        if (deviceType == 2 || deviceType == 3) {
+        if (deviceType == deviceMedium || deviceType == deviceWide) {
             dropRate *= 3;
         }
-        if (deviceType == 1) {
+        if (deviceType == deviceLarge) {
             dropRate *= 4;
         }
         dropTicks = dropRate;
@@ -1142,7 +1143,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         int filled = 0;
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
-                if (grid[col][row] != -1) {
+                if (grid[col][row] != emptyCell) {
                     return false;
                 }
             }
@@ -1178,7 +1179,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         // compute the cell the point falls in
         computeGridPos(px, py);
 
-        if (inBounds(targetGridX, targetGridY) && grid[targetGridX][targetGridY] == -1) {
+        if (inBounds(targetGridX, targetGridY) && grid[targetGridX][targetGridY] == emptyCell) {
             return true;
         }
         return false;
@@ -1417,7 +1418,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < shooterCount; i++) {
                 int col = movingBalls[i].x / cellW;
                 int row = movingBalls[i].y / cellH;
-                if (grid[col][row] != -1) {
+                if (grid[col][row] != emptyCell) {
                     blocked = true;
                 }
             }
@@ -1459,7 +1460,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         // 16 + 1 = 13. The check runs before the shift, so it fires even when no row is added.
         int ceiling = (floorY - 0 - topY) / cellH + 1;
         for (int x = 0; x < cols; x++) {
-            if (grid[x][ceiling] != -1) {
+            if (grid[x][ceiling] != emptyCell) {
                 state = stateGameOver;
                 break;
             }
@@ -1488,11 +1489,11 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 // a gap comes up one time in five before the check below.
                 int rand = randomRange(0, colorCount + 1) - 1;
                 // a gap is only kept where the next row holds a ball
-                if (rand == -1) {
-                    if (grid[x][1] == -1) {
+                if (rand == emptyCell) {
+                    if (grid[x][1] == emptyCell) {
                         rand = randomRange(0, colorCount);
                     } else {
-                        rand = -1;
+                        rand = emptyCell;
                     }
                 }
                 grid[x][0] = (byte) rand;
@@ -1512,7 +1513,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public boolean hasBallsBelow() {
         for (int y = (floorY / cellH) - 0; y - 0 <= rows; y++) {
             for (int x = 0; x < cols; x++) {
-                if (grid[x][y] != -1) {
+                if (grid[x][y] != emptyCell) {
                     return true;
                 }
             }
@@ -1525,7 +1526,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                if (grid[x][y] != -1) {
+                if (grid[x][y] != emptyCell) {
                     drawCell(x, y);
                 }
             }
@@ -1567,14 +1568,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      */
     public void placeShooters() {
         pendingMoves = shooterCount;
-        if (levelKind == 0) {
+        if (levelKind == kindEasy) {
             shooters[0] = new Shooter(cellW * cols / 2, (rowsVisible - 1) * cellH, pickColor());
             shooters[1] = new Shooter(cellW * cols / 2 + cellW, (rowsVisible - 1) * cellH, pickColor());
-        } else if (levelKind == 1) {
+        } else if (levelKind == kindHard) {
             shooters[0] = new Shooter(cellW * cols / 2 - cellW, (rowsVisible - 1) * cellH, pickColor());
             shooters[1] = new Shooter(cellW * cols / 2, (rowsVisible - 1) * cellH, pickColor());
             shooters[2] = new Shooter(cellW * cols / 2 + cellW, (rowsVisible - 1) * cellH, pickColor());
-        } else if (levelKind == 2) {
+        } else if (levelKind == kindExpert) {
             shooters[3] = new Shooter(cellW * cols / 2, (rowsVisible - 2) * cellH, pickColor());
             shooters[2] = new Shooter(cellW * cols / 2 + cellW, (rowsVisible - 2) * cellH, pickColor());
             shooters[1] = new Shooter(cellW * cols / 2 + cellW, (rowsVisible - 1) * cellH, pickColor());
@@ -1591,7 +1592,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         boolean firstRowEmpty = true;
         int i = 0;
         do {
-            if (grid[i][0] != -1) {
+            if (grid[i][0] != emptyCell) {
                 firstRowEmpty = false;
             }
             i++;
@@ -1831,14 +1832,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Restores the background inside the rectangle by clipping to it and redrawing the whole
-     * background image at the origin. Device type 5 fills the rectangle with near-white instead.
+     * background image at the origin. deviceSmallMono fills the rectangle with near-white instead.
      * The clip is left on the rectangle, so callers reset it before drawing elsewhere.
      */
     public void fillArea(int x, int y, int width, int height) {
         g.setColor(0xfcfcfc);
         g.setClip(x, y, width, height);
 
-        if (deviceType == 5) {
+        if (deviceType == deviceSmallMono) {
             g.fillRect(x, y, width, height);
         } else {
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1853,7 +1854,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         if (colorFrame >= 0) {
             fillArea(boardX + col * cellW, row * cellH, cellW, cellH);
             g.setClip(boardX + col * cellW, row * cellH, cellW, cellH);
-            if (deviceType == 5) {
+            if (deviceType == deviceSmallMono) {
                 g.drawImage(explodeImage, boardX + col * cellW - colorFrame * (cellW + 1), row * cellH, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawImage(explodeImage, boardX + col * cellW - colorFrame * (cellW + 1), row * cellH - lastColor * (cellH + 1), Graphics.LEFT | Graphics.TOP);
@@ -1865,7 +1866,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     public void drawLevel() {
         String lvl = padLeft(String.valueOf(this.level), 2);
-        if (deviceType == 1) {
+        if (deviceType == deviceLarge) {
             g.setClip(0, 0, gameWidth, gameHeight);
             g.setColor(0xff);
             g.drawString(lvl, gameWidth - fnt.stringWidth(lvl), gameHeight - fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1876,7 +1877,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     public void drawScore() {
         String scoreStr = padLeft(String.valueOf(score), 6);
-        if (deviceType == 1) {
+        if (deviceType == deviceLarge) {
             g.setClip(0, 0, gameWidth, gameHeight);
             g.setColor(0xff0000);
             g.drawString(scoreStr, 5, gameHeight - fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2064,8 +2065,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     /**
      * The entered name is added, cut to three characters, only when a table already exists and the
-     * name is not empty. On devices other than types 2 and 4, the table is rendered into
-     * highScoreImage and scrolls in from scrollOffset = height. Types 2 and 4 draw it in one go.
+     * name is not empty. On devices other than deviceMedium and deviceSmallColor, the table is
+     * rendered into highScoreImage and scrolls in from scrollOffset = height. Those two draw it in
+     * one go.
      */
     public void showHighScores() {
         try {
@@ -2082,7 +2084,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             } else {
                 highScores = new HighScores();
             }
-            if (deviceType != 2 && deviceType != 4) {
+            if (deviceType != deviceMedium && deviceType != deviceSmallColor) {
                 // render the table into an image that scrolls in from the bottom
                 translateTo(g, drawOffsetX, drawOffsetY);
                 g.setClip(0, 0, gameWidth, gameHeight);
@@ -2132,14 +2134,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xff);
                 g.drawString("High Scores", (gameWidth - fnt.stringWidth("High Scores")) / 2, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (deviceType == 2) {
+            if (deviceType == deviceMedium) {
                 for (int i = 0; i < highScores.names.length; i++) {
                     g.drawString((i + 1) + "." + highScores.names[i], 10,
                             6 * i * fnt.getHeight() / 5 + top + 10, Graphics.TOP | Graphics.LEFT);
                     g.drawString(String.valueOf(highScores.scores[i]), 70,
                             6 * i * fnt.getHeight() / 5 + top + 10, Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (deviceType == 4) {
+            } else if (deviceType == deviceSmallColor) {
                 for (int i = 0; i < highScores.names.length; i++) {
                     g.drawString((i + 1) + "." + highScores.names[i], 10,
                             i * (fnt.getHeight() + 1) + top, Graphics.TOP | Graphics.LEFT);
