@@ -268,8 +268,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         floorY = gameHeight - cellH;
         // Example at 176 by 208 with 16-pixel cells: 11 columns, 13 visible rows, and 14 rows in
         // all.
-        cols = (gameWidth - 0) / cellW;
-        rowsVisible = (gameHeight - 0) / cellH;
+        cols = gameWidth / cellW;
+        rowsVisible = gameHeight / cellH;
         rows = rowsVisible + 1;
         nameForm = new Form("New High Score");
         nameField = new TextField("Your name (max. 3 char):", null, 3, TextField.ANY);
@@ -306,7 +306,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             dropTicks = 3;
             stepAmount = 4;
             centerX = gameWidth / 2;
-            bottomY = gameHeight - 0 - 9;
+            bottomY = gameHeight - 9;
             leftHeld = false;
             rightHeld = false;
             downHeld = false;
@@ -411,7 +411,6 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * taken 3 pixels above the ball's y before being converted to a cell.
      */
     public boolean attachMovers(MovingBall[] mballs) {
-        boolean resetFrameNo = false;
         for (int i = 0; i < shooterCount; i++) {
             if (movingBalls[i].color != -1) {
                 int px = movingBalls[i].x;
@@ -482,7 +481,6 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * cells make a match, and those cells stay queued in cellQueue for the settling animation.
      */
     public void findMatches() {
-        boolean resetFrameNo = false;
 
         cellQueue.clear();
 
@@ -539,7 +537,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             // a moving ball that is part of the match explodes with it
                             boolean protect = false;
                             cellQueue.rewind();
-                            currentCell = (Cell) cellQueue.next();
+                            currentCell = cellQueue.next();
                             if (currentCell != null) {
                                 do {
                                     if (inBounds(currentCell.col, currentCell.row)) {
@@ -548,7 +546,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                                             protect = true;
                                         }
                                     }
-                                    currentCell = (Cell) cellQueue.next();
+                                    currentCell = cellQueue.next();
                                 } while (currentCell != null);
                             }
                             if (protect) {
@@ -724,10 +722,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                                 // Busy-waits until 60 ms (80 ms normally) have passed since the
                                 // previous frame began, so the frame period includes the time
                                 // spent on the work itself.
-                                while ((System.currentTimeMillis() - frameStart) < (60)) {
+                                while ((System.currentTimeMillis() - frameStart) < 60) {
                                 }
                             } else {
-                                while ((System.currentTimeMillis() - frameStart) < (80)) {
+                                while ((System.currentTimeMillis() - frameStart) < 80) {
                                 }
                             }
                             frameStart = System.currentTimeMillis();
@@ -753,10 +751,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
                         // The same pacing applies while balls are in flight, at 10 or 20 ms.
                         if (fastMode) {
-                            while ((System.currentTimeMillis() - frameStart) < (10)) {
+                            while ((System.currentTimeMillis() - frameStart) < 10) {
                             }
                         } else {
-                            while ((System.currentTimeMillis() - frameStart) < (20)) {
+                            while ((System.currentTimeMillis() - frameStart) < 20) {
                             }
                         }
 
@@ -807,19 +805,19 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             }
 
                             cellQueue.rewind();
-                            currentCell = (Cell) cellQueue.next();
+                            currentCell = cellQueue.next();
                             if (currentCell != null) {
                                 do {
                                     if (inBounds(currentCell.col, currentCell.row)) {
                                         grid[currentCell.col][currentCell.row] = emptyCell;
                                     }
                                     drawExplosion(currentCell.col, currentCell.row, animStep);
-                                } while ((currentCell = (Cell) cellQueue.next()) != null);
+                                } while ((currentCell = cellQueue.next()) != null);
                             }
                             // When the animation ends, each exploded ball scores 5 + level - 1,
                             // e.g. 4 balls on level 1 give 5 * 4 = 20. The column gaps are then
                             // closed and the board redrawn.
-                            if (animStep == (-1)) {
+                            if (animStep == -1) {
                                 // explosion animation finished
                                 score += (5 + level - 1) * cellQueue.size();
                                 idleTicks = 0;
@@ -870,13 +868,13 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             // 8 * 3 = 24.
                             score += (7 + level - 1) * cellQueue.size();
 
-                            currentCell = (Cell) cellQueue.next();
+                            currentCell = cellQueue.next();
                             if (currentCell != null) {
                                 do {
                                     if (inBounds(currentCell.col, currentCell.row)) {
                                         grid[currentCell.col][currentCell.row] = emptyCell;
                                     }
-                                } while ((currentCell = (Cell) cellQueue.next()) != null);
+                                } while ((currentCell = cellQueue.next()) != null);
                             }
                             cellQueue.clear();
                             drawHud();
@@ -1115,8 +1113,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
             for (int y = 0; y < filledRows; y++) {
                 for (int x = 0; x < cols; x++) {
-                    int rand = randomRange(0, colorCount);
-                    grid[x][y] = (byte) rand;
+                    grid[x][y] = (byte) randomRange(0, colorCount);
                 }
             }
             this.remaining -= filledRows;
@@ -1140,7 +1137,6 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * Only the cols by rows cells that inBounds admits are scanned.
      */
     public boolean isBoardEmpty() {
-        int filled = 0;
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
                 if (grid[col][row] != emptyCell) {
@@ -1458,7 +1454,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         // The game ends when any ball sits in row ceiling, which is derived from floorY and topY.
         // With 16-pixel cells on a 208-pixel screen, floorY is 192 and topY is -15, so (192 + 15) /
         // 16 + 1 = 13. The check runs before the shift, so it fires even when no row is added.
-        int ceiling = (floorY - 0 - topY) / cellH + 1;
+        int ceiling = (floorY - topY) / cellH + 1;
         for (int x = 0; x < cols; x++) {
             if (grid[x][ceiling] != emptyCell) {
                 state = stateGameOver;
@@ -1511,7 +1507,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * makes valid.
      */
     public boolean hasBallsBelow() {
-        for (int y = (floorY / cellH) - 0; y - 0 <= rows; y++) {
+        for (int y = floorY / cellH; y <= rows; y++) {
             for (int x = 0; x < cols; x++) {
                 if (grid[x][y] != emptyCell) {
                     return true;
@@ -1637,11 +1633,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawMovers(Graphics g, int phase) {
-        int xOffset = 0;
-        for (byte i = 0; i < shooterCount; i++) {
+        for (int i = 0; i < shooterCount; i++) {
             if (movingBalls[i].color != -1) {
                 g.setClip(boardX + movingBalls[i].x, movingBalls[i].y, cellW, cellH);
-                g.drawImage(ballImage, boardX + movingBalls[i].x - xOffset * (cellW + 1),
+                g.drawImage(ballImage, boardX + movingBalls[i].x,
                         movingBalls[i].y - movingBalls[i].color * (cellH + 1), Graphics.LEFT | Graphics.TOP);
                 movingBalls[i].prevX = movingBalls[i].x;
                 movingBalls[i].prevY = movingBalls[i].y;
@@ -1655,12 +1650,12 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * moves as one or not at all. Balls with color -1 have already attached and are not checked.
      */
     public void moveMovers(int h) {
-        for (byte i = 0; i < shooterCount; i++) {
+        for (int i = 0; i < shooterCount; i++) {
             movingBalls[i].move(h, 0);
         }
         boolean succ = true;
 
-        for (byte i = 0; i < shooterCount; i++) {
+        for (int i = 0; i < shooterCount; i++) {
             if (movingBalls[i].color != -1) {
                 if (movingBalls[i].x >= 0 && movingBalls[i].x <= (gameWidth - cellW)) {
                     if (!isFree(movingBalls[i].x, movingBalls[i].y)) {
@@ -1677,7 +1672,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
         // undo the move if any ball left the board or hit another ball
         if (!succ) {
-            for (byte j = 0; j < shooterCount; j++) {
+            for (int j = 0; j < shooterCount; j++) {
                 movingBalls[j].move(-h, 0);
             }
         }
@@ -1725,7 +1720,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      * attached.
      */
     public void rotateAim() {
-        int dx = 0, dy = 0, xAim = 0, aimY = 0, dx2 = 0, dy2 = 0;
+        int dx = 0, dy = 0, dx2 = 0, dy2 = 0;
 
         // no moving balls - abort
         if (movingBalls == null) {
@@ -1762,7 +1757,6 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < shooterCount; i++) {
                     if (!isFree(movingBalls[i].x, movingBalls[i].y)) {
                         movingBalls[0].move(-dx, -dy);
-                        movingBalls[1].move(-xAim, -aimY);
                         i = shooterCount;
                         rotateStep = rotateStep - 1;
                         if (rotateStep < 0) {
@@ -1885,7 +1879,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             textRenderer.drawText(g, scoreStr, 5, gameHeight - TextRenderer.lineHeight, 5);
         }
         // Leaves the clip on the area above bottomY, which sits 9 pixels above the bottom edge.
-        g.setClip(0, 0, gameWidth - 0, bottomY - 0);
+        g.setClip(0, 0, gameWidth, bottomY);
     }
 
     public void clearAnim() {
@@ -1907,7 +1901,6 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     public void pauseFor(long d) {
         try {
-            Thread.currentThread();
             Thread.sleep(d);
         } catch (InterruptedException ie) {
         }
@@ -1940,7 +1933,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         offset = 0;
         width = 0;
         for (int i = count - 1; i > 0; i--) {
-            if (msg.charAt(i) == "\n".charAt(0)) {
+            if (msg.charAt(i) == '\n') {
                 ++lines;
                 if (i - offset > width) {
                     width = i - offset;
@@ -1965,7 +1958,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         x = x + TextRenderer.charWidth;
         y = y + TextRenderer.lineHeight;
         for (int i = 0; i < count; i++) {
-            if (msg.charAt(i) == "\n".charAt(0)) {
+            if (msg.charAt(i) == '\n') {
                 textRenderer.drawText(g2, msg.substring(offset, i), x, y, 0);
                 offset = i + 2;
                 y = y + (3 * TextRenderer.lineHeight) / 2;
@@ -2036,19 +2029,17 @@ class BubbleCanvas extends FullCanvas implements Runnable {
      */
     public static byte[] hexToBytes(String hex) {
         hex = hex.toUpperCase();
-        int length = (hex.length() / 2);
+        int length = hex.length() / 2;
         int index = 0;
         byte bytes[] = new byte[length];
         int char1, char2;
-        for (int count = (hex.length() / 2); count > 0; count--) {
-            char1 = hex.charAt(index) >= '0' && hex.charAt(index) <= '9' ? ((int) hex.charAt(index)) - '0'
-                    : ((int) hex.charAt(index)) - 'A' + 10;
+        for (int count = length; count > 0; count--) {
+            char1 = hex.charAt(index) >= '0' && hex.charAt(index) <= '9' ? hex.charAt(index) - '0'
+                    : hex.charAt(index) - 'A' + 10;
             char1 = char1 * 16;
-            char2 = hex.charAt(index + 1) >= '0' && hex.charAt(index + 1) <= '9' ? ((int) hex.charAt(index + 1)) - '0'
-                    : ((int) hex.charAt(index + 1)) - 'A' + 10;
-            // index is always even, so index / 2 is the pair number; the conditional also yields 0
-            // for index 0.
-            bytes[index > 1 ? index / 2 : 0] = (byte) (char1 + char2); // fit byte into 8 bits
+            char2 = hex.charAt(index + 1) >= '0' && hex.charAt(index + 1) <= '9' ? hex.charAt(index + 1) - '0'
+                    : hex.charAt(index + 1) - 'A' + 10;
+            bytes[index / 2] = (byte) (char1 + char2); // fit byte into 8 bits
             index += 2;        // skip character pair
         }
         return bytes;
