@@ -2,7 +2,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * G11: Exit ends the MIDlet.
+ * Exit ends the MIDlet.
  */
 public class ExitTest {
     @Test

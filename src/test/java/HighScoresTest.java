@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G5 game over, G6 name and table and G7 high scores on the 176 by 220 screen, then the table's
+ * Game over, the name form, the table and High scores on the 176 by 220 screen, then the table's
  * rules.
  */
 public class HighScoresTest {

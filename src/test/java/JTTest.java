@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 
 /**
- * J1: JT run as its own process from the built classes.
+ * JT run as its own process from the built classes.
  */
 public class JTTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G8 menu in play, G9 pause and G10 settings on the 176 by 220 screen.
+ * The menu in play, pause and settings on the 176 by 220 screen.
  */
 public class MenuTest {
     static Bubbles midlet;

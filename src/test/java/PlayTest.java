@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G3 play a set and G4 level end on the 176 by 220 screen, then the rules they rest on.
+ * Playing a set and ending a level on the 176 by 220 screen, then the rules they rest on.
  */
 public class PlayTest {
     static Bubbles midlet;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * G12: every screen size the canvas lists finds its images and starts level 1.
+ * Every screen size the canvas lists finds its images and starts level 1.
  */
 public class ScreensTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * G6 and G7 on the 176 by 208 screen: the table scrolls in, then the main menu comes back.
+ * The high-score table on the 176 by 208 screen: it scrolls in, then the main menu comes back.
  */
 public class ScrollTest {
     @Test

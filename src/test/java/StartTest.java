@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * G1 start and G2 new game on the default 176 by 220 screen.
+ * Start and New game on the default 176 by 220 screen.
  */
 public class StartTest {
     @Test
