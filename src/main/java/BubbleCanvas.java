@@ -33,7 +33,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     public static final int stateIdle = 0;
     public static final int stateRunning = 1;
     private static final int stateShooting = 2;
-    private static final int stateSettling = 3;
+    private static final int stateExploding = 3;
     private static final int stateFalling = 4;
     private static final int stateGameOver = 5;
     public static final int stateScoreEntry = 6;
@@ -98,7 +98,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     int shotDelay;
     long startTime;
     static int colorCount;
-    int dropTicks, dropRate;
+    int ballSpeed, riseSpeed;
     static boolean hasPending;
     int maxSpeed, minSpeed, speedY;
     int centerX, bottomY, ballCount, animFrames;
@@ -303,7 +303,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             topY = -(rowH - 1);
             topPx = topY * 256;
             aimX = 10;
-            dropTicks = 3;
+            ballSpeed = 3;
             stepAmount = 4;
             centerX = gameWidth / 2;
             bottomY = gameHeight - 9;
@@ -791,14 +791,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                             findMatches();
                             animStep = 0;
                             animDir = 1;
-                            state = stateSettling;
+                            state = stateExploding;
                         }
                         break;
                     // Explosion animation. animStep climbs from 0 to 4, bounces at 5 back to 4,
                     // counts down, and at -1 the cells are drawn blank. The frames are therefore
                     // 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, -1. The matched cells are emptied on every
                     // frame, and the sound plays only on frame 0.
-                    case stateSettling:
+                    case stateExploding:
                         if (cellQueue.size() > 0) {
                             if (animStep == 0) {
                                 playSound(2);
@@ -1097,14 +1097,14 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         }
         // This gives 32 on the smallest screens, 96 for deviceMedium and deviceWide, and 128 for
         // deviceLarge.
-        dropRate = 32;
+        riseSpeed = 32;
         if (deviceType == deviceMedium || deviceType == deviceWide) {
-            dropRate *= 3;
+            riseSpeed *= 3;
         }
         if (deviceType == deviceLarge) {
-            dropRate *= 4;
+            riseSpeed *= 4;
         }
-        dropTicks = dropRate;
+        ballSpeed = riseSpeed;
         // Resuming keeps the grid as it is. Otherwise the first remaining rows are filled
         // completely, which leaves remaining at 0.
         if (state != stateResume) {
@@ -1151,7 +1151,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         g1.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The dotted floor line is only drawn during play.
         if (state == stateRunning || state == stateShooting
-                || state == stateFalling || state == stateSettling || state == stateBlocked) {
+                || state == stateFalling || state == stateExploding || state == stateBlocked) {
             g1.setStrokeStyle(Graphics.DOTTED);
             g1.setColor(0);
             g1.drawLine(0, gameHeight - 1, gameWidth, gameHeight - 1); // floor
@@ -1159,7 +1159,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
         // Moving balls are drawn straight onto the screen and not into buffer. The next blit of
         // buffer wipes them, so their old positions never need erasing.
-        if (state == stateShooting || state == stateSettling) {
+        if (state == stateShooting || state == stateExploding) {
             drawMovers(g1, paintPhase);
         }
 
@@ -1229,9 +1229,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             if (launched) {
                 for (int j = 0; j < shooterCount; j++) {
                     if (movingBalls[j].color != -1) {
-                        // Once the set is launched, holding up sets lockTicks on every live ball
-                        // to five times dropRate.
-                        movingBalls[j].lockTicks = dropRate * 5;
+                        // Once the set is launched, holding up sets boostSpeed on every live ball
+                        // to five times riseSpeed.
+                        movingBalls[j].boostSpeed = riseSpeed * 5;
                     }
                 }
             } else {
@@ -1403,7 +1403,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         if (movingBalls == null) {
             movingBalls = new MovingBall[4];
             for (int i = 0; i < shooterCount; i++) {
-                movingBalls[i] = new MovingBall(shooters[i].x, shooters[i].y, dropTicks, shooters[i].color);
+                movingBalls[i] = new MovingBall(shooters[i].x, shooters[i].y, ballSpeed, shooters[i].color);
             }
             playSound(1);
             rotateStep = 0;

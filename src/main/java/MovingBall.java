@@ -7,7 +7,7 @@ class MovingBall {
     int speed;
     int color;
     boolean settled;
-    int lockTicks;
+    int boostSpeed;
     int prevX, prevY;
     private int fineX, fineY;
 
@@ -28,13 +28,13 @@ class MovingBall {
     }
 
     /**
-     * Moves up towards row 0 by speed, or by lockTicks while up is held, which sets it again on
+     * Moves up towards row 0 by speed, or by boostSpeed while up is held, which sets it again on
      * every frame.
      */
     public void advance() {
-        if (lockTicks > 0) {
-            move(0, -lockTicks);
-            lockTicks = 0;
+        if (boostSpeed > 0) {
+            move(0, -boostSpeed);
+            boostSpeed = 0;
         } else {
             move(0, -speed);
         }
