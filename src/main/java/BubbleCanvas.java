@@ -1252,10 +1252,10 @@ class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyRepeated(int i) {
+    public void keyRepeated(int keyCode) {
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         if (state == stateGameOver) {
             return;
         }
@@ -1266,7 +1266,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (i == keySoftLeft) {
+        if (keyCode == keySoftLeft) {
             midlet.openMenu();
         } else {
 
@@ -1275,7 +1275,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
             if (state == stateIdle && !keyPaused || state == stateGameOver) {
                 return;
             }
-            switch (i) {
+            switch (keyCode) {
                 // Keys 1, 3 and 7 jump straight to the next level or the level-end screen without
                 // clearing the board.
                 case Canvas.KEY_NUM1:
@@ -1326,7 +1326,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 default:
-                    switch (this.getGameAction(i)) {
+                    switch (this.getGameAction(keyCode)) {
                         case Canvas.LEFT:
                             leftHeld = true;
                             return;
@@ -1349,8 +1349,8 @@ class BubbleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void keyReleased(int i) {
-        switch (i) {
+    public void keyReleased(int keyCode) {
+        switch (keyCode) {
             case Canvas.KEY_NUM2:
                 upHeld = false;
                 break;
@@ -1372,7 +1372,7 @@ class BubbleCanvas extends FullCanvas implements Runnable {
                 break;
 
             default:
-                switch (this.getGameAction(i)) {
+                switch (this.getGameAction(keyCode)) {
                     case Canvas.LEFT:
                         leftHeld = false;
                         return;
