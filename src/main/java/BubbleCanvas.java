@@ -478,10 +478,9 @@ class BubbleCanvas extends FullCanvas implements Runnable {
     /**
      * Finds the group around the cell just filled at targetCol/targetRow. Moving balls of the same
      * color are written into the grid first so they can join the group. Three or more connected
-     * cells make a match, and those cells stay queued in cellQueue for the settling animation.
+     * cells make a match, and those cells stay queued in cellQueue for the explosion animation.
      */
     public void findMatches() {
-
         cellQueue.clear();
 
         // visited marks the cells countConnected has reached: 1 means visited, -1 means not
